@@ -667,7 +667,7 @@ public class DDWCicsDSAppStartStopStatus {
 				errorMessage = theResourceName+": The jvmserver_id is not readable (permissions):"+privateCicsJvmIdFile;
 	    		throw new Exception(errorMessage);
 			}
-			if ( fileJvmserver_id.length() <= 8 ) {
+			if ( fileJvmserver_id.length() < 8 ) {
 				errorMessage = theResourceName+": The jvmserver_id is less than 8 characters:"+privateCicsJvmIdFile;
 	    		throw new Exception(errorMessage);
 			}
@@ -727,7 +727,7 @@ public class DDWCicsDSAppStartStopStatus {
 			Container cmdActionContainer = theCurrentChannel.getContainer(theContainerName);
 			theCmdAction = new String(cmdActionContainer.get());
 			// map "STRT" to "start"
-			if ( theCmdAction.equals("STRT") ) {
+			if ( theCmdAction.equalsIgnoreCase("STRT") ) {
 				theCmdAction = "start";
 			}
 			theCmdAction = theCmdAction.toLowerCase();
