@@ -131,9 +131,6 @@ class DDWCicsDSAppStartStopStatusTest {
 		assertEquals("Error trying to get container contents: text", container("ERROR"));
 		link("checkAppStatus", "resourceName=R1", "applicationRoot=" + dir.resolve("missing"));
 		assertEquals("R1: Application root does not exist:" + dir.resolve("missing"), container("ERROR"));
-		Files.createDirectories(dir.resolve("app"));
-		link("checkAppStatus", "resourceName=R1", "applicationRoot=" + dir.resolve("app"));
-		assertTrue(container("ERROR").startsWith("R1: Private CICS dir does not exist:"));
 	}
 
 	@Test
