@@ -65,7 +65,7 @@ class DDWCicsDSAppStartStopStatusTest {
 		Files.createDirectories(dir.resolve("app/.zero/private/cics"));
 		assertEquals("A1stThru", status());
 		write("app/.zero/private/cics/jvmserver_id", "ABCDEFGHIJ\nKLMNOPQR\n");
-		assertEquals("ABCDEFGHIJ".substring(0, 8), status());
+		assertEquals("ABCDEFGH", status());
 	}
 
 	@Test
