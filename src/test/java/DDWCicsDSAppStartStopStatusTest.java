@@ -8,10 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ibm.cics.server.Channel;
@@ -158,6 +160,7 @@ class DDWCicsDSAppStartStopStatusTest {
 	}
 
 	@Test
+	@Timeout(60)
 	void startThenStopAnApplication() throws Exception {
 		link(zero("STRT"));
 		assertEquals("success", container("success"));
@@ -165,8 +168,11 @@ class DDWCicsDSAppStartStopStatusTest {
 		String id = Files.readString(dir.resolve("app/.zero/private/cics/jvmserver_id"));
 		assertEquals(id.substring(0, 8), status());
 
-		link(zero("STOP"));
+		String[] stop = zero("STOP");
+		Files.writeString(dir.resolve("setenv.sh"), "seq 20000; seq 20000 >&2\n", StandardOpenOption.APPEND);
+		link(stop);
 		assertEquals("success", container("success"));
+		assertTrue(csmt.toString().contains("StdOut: 20000\n") && csmt.toString().contains("stdErr: 20000\n"));
 		assertEquals("A1stThru", status());
 	}
 

@@ -10,6 +10,8 @@ import com.ibm.cics.server.Task;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -232,7 +234,7 @@ public class DDWCicsDSAppStartStopStatus {
 			theContainerName = "resourceName";
 			Container resourceNameContainer = theCurrentChannel.getContainer(theContainerName);
 			theResourceName = new String(resourceNameContainer.get());
-			if ( doDebug ) writeToTdQueue(myTaskNumber+"-ZeroApplicationRoot: "+theBundleRoot);
+			if ( doDebug ) writeToTdQueue(myTaskNumber+"-ResourceName: "+theResourceName);
 		} catch ( CicsConditionException e ) {
 			writeToTdQueue(myTaskNumber+" -Unexpected Exception while trying read from container \""+theContainerName+"\":"+e.getMessage()+", resp2="+e.getRESP2());
 			throw new Exception("Error trying to get container contents: "+theContainerName);
@@ -308,6 +310,10 @@ public class DDWCicsDSAppStartStopStatus {
 		if ( doDebug ) writeToTdQueue(myTaskNumber+theResourceName+": File contents:"+fileContents);
 		
 		//extract the value of "path" from the contetents
+		if ( fileContents.indexOf("path=") < 0 ) {
+    		errorMessage = theResourceName+": The bundle manifest has no path:"+fileManifest.getName();
+    		throw new Exception(errorMessage);
+		}
 		String pathValue = fileContents.substring(fileContents.indexOf("path=")+6);
 		pathValue = pathValue.substring(0, pathValue.indexOf("\""));
 		if ( doDebug ) writeToTdQueue(myTaskNumber+theResourceName+": path value: "+pathValue);
@@ -721,7 +727,7 @@ public class DDWCicsDSAppStartStopStatus {
 			theContainerName = "resourceName";
 			Container resourceNameContainer = theCurrentChannel.getContainer(theContainerName);
 			theResourceName = new String(resourceNameContainer.get());
-			if ( doDebug ) writeToTdQueue(myTaskNumber+theResourceName+": ApplicationRoot: "+theApplicationRoot);
+			if ( doDebug ) writeToTdQueue(myTaskNumber+theResourceName+": ResourceName: "+theResourceName);
 
 			theContainerName = "action";
 			Container cmdActionContainer = theCurrentChannel.getContainer(theContainerName);
@@ -951,8 +957,10 @@ public class DDWCicsDSAppStartStopStatus {
 		try {
 			// Call the command script
 			Process p = Runtime.getRuntime().exec(cmdArray, null, fileApplicationRoot);
-			int i = p.waitFor();
-		    if ( doDebug ) writeToTdQueue(myTaskNumber+theResourceName+": The exit value for the invoked command was \""+i+"\".");
+			// collect "stdErr" while "stdOut" is read, so that neither full pipe blocks the command
+			ByteArrayOutputStream stdErrBytes = new ByteArrayOutputStream();
+			Thread stdErrReader = new Thread(() -> { try { p.getErrorStream().transferTo(stdErrBytes); } catch (IOException e) {/* ends the output */} });
+			stdErrReader.start();
 
 			//Get "stdOut" output
 	       	stdOut = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -965,8 +973,12 @@ public class DDWCicsDSAppStartStopStatus {
 	       	// close the stream
 	       	stdOut.close();
 	       	
+			int i = p.waitFor();
+		    if ( doDebug ) writeToTdQueue(myTaskNumber+theResourceName+": The exit value for the invoked command was \""+i+"\".");
+	       	
 	       	//Get "stdErr" output
-	       	stdErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+	       	stdErrReader.join();
+	       	stdErr = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(stdErrBytes.toByteArray())));
 	       	while((line = stdErr.readLine()) != null) {
 	       		if ( line.contains("CWPZC8005E") && line.contains("already started") ){
 	       			applicationAlreadyStarted = true;
