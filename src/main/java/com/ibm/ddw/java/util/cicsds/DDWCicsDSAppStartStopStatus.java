@@ -310,11 +310,12 @@ public class DDWCicsDSAppStartStopStatus {
 		if ( doDebug ) writeToTdQueue(myTaskNumber+theResourceName+": File contents:"+fileContents);
 		
 		//extract the value of "path" from the contetents
-		if ( fileContents.indexOf("path=") < 0 ) {
+		int pathIndex = fileContents.indexOf("path=");
+		if ( pathIndex < 0 ) {
     		errorMessage = theResourceName+": The bundle manifest has no path:"+fileManifest.getName();
     		throw new Exception(errorMessage);
 		}
-		String pathValue = fileContents.substring(fileContents.indexOf("path=")+6);
+		String pathValue = fileContents.substring(pathIndex+6);
 		pathValue = pathValue.substring(0, pathValue.indexOf("\""));
 		if ( doDebug ) writeToTdQueue(myTaskNumber+theResourceName+": path value: "+pathValue);
 
