@@ -190,7 +190,7 @@ public class DDWCicsDSAppStartStopStatus {
 	public static String byteToStringOfHexCharacters( byte b ) {
 		String retString = "";
 		int iTemp = b>>>4 & 0x0f;
-		if ( iTemp < 10 ) retString += (new Integer(iTemp)).toString();
+		if ( iTemp < 10 ) retString += Integer.toString(iTemp);
 		else if ( iTemp == 10 ) retString += "A";
 		else if ( iTemp == 11 ) retString += "B";
 		else if ( iTemp == 12 ) retString += "C";
@@ -199,7 +199,7 @@ public class DDWCicsDSAppStartStopStatus {
 		else if ( iTemp == 15 ) retString += "F";
 		else retString += "?";
 		iTemp = b&0x0f;
-		if ( iTemp < 10 ) retString += (new Integer(iTemp)).toString();
+		if ( iTemp < 10 ) retString += Integer.toString(iTemp);
 		else if ( iTemp == 10 ) retString += "A";
 		else if ( iTemp == 11 ) retString += "B";
 		else if ( iTemp == 12 ) retString += "C";
