@@ -974,8 +974,8 @@ public class DDWCicsDSAppStartStopStatus {
 	       	// close the stream
 	       	stdOut.close();
 	       	
-			int i = p.waitFor();
-		    if ( doDebug ) writeToTdQueue(myTaskNumber+theResourceName+": The exit value for the invoked command was \""+i+"\".");
+			int exitValue = p.waitFor();
+		    if ( doDebug ) writeToTdQueue(myTaskNumber+theResourceName+": The exit value for the invoked command was \""+exitValue+"\".");
 	       	
 	       	//Get "stdErr" output
 	       	stdErrReader.join();
@@ -991,7 +991,7 @@ public class DDWCicsDSAppStartStopStatus {
 	       	
 	       	// handle the exit code and throw an exception if not zero,
 	       	// unless a start found the application already started
-	       	if ( i != 0 ) {
+	       	if ( exitValue != 0 ) {
 		       	if ( theCmdAction.equals("start") && applicationAlreadyStarted ){
 		       		writeToTdQueue(myTaskNumber+theResourceName+": The application was already started.");
 		       	} else {
